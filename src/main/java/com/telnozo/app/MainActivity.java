@@ -313,9 +313,11 @@ public class MainActivity extends BridgeActivity {
         public boolean openPortalApp(String deepLink) {
             try {
                 String pkg = "com.telnozo.portal";
+                Uri link = (deepLink == null || deepLink.isEmpty()) ? null : Uri.parse(deepLink);
                 PackageManager pm = MainActivity.this.getPackageManager();
                 Intent launchIntent = pm.getLaunchIntentForPackage(pkg);
                 if(launchIntent != null) {
+                    launchIntent.setData(link);
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MainActivity.this.startActivity(launchIntent);
                     return true;
@@ -323,6 +325,7 @@ public class MainActivity extends BridgeActivity {
                     // try to open explicitly MainActivity just in case launch intent is null
                     Intent fallbackIntent = new Intent();
                     fallbackIntent.setComponent(new ComponentName(pkg, "com.telnozo.app.MainActivity"));
+                    fallbackIntent.setData(link);
                     fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MainActivity.this.startActivity(fallbackIntent);
                     return true;
