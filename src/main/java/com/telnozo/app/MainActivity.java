@@ -49,7 +49,7 @@ public class MainActivity extends BridgeActivity {
             permissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
         }
         // Android 13+ notification permission (for native alerts)
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(Manifest.permission.POST_NOTIFICATIONS);
         }
