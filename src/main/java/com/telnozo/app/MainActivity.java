@@ -260,7 +260,7 @@ public class MainActivity extends BridgeActivity {
                 nm.notify((int) System.currentTimeMillis(), b.build());
                 return true;
             } catch (Exception e) {
-                android.util.Log.e("NativeNotification", "showNotification error", e);
+                Log.e("NativeNotification", "showNotification error", e);
                 return false;
             }
         }
