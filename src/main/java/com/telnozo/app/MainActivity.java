@@ -272,7 +272,7 @@ public class MainActivity extends BridgeActivity {
         public boolean scheduleNotification(String title, String body, int delaySeconds) {
             new Handler(Looper.getMainLooper()).postDelayed(
                 () -> showNotification(title, body, "scheduled"),
-                (long) delaySeconds * 1000L);
+                delaySeconds * 1000L);
             return true;
         }
     }
